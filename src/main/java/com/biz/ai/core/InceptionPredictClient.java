@@ -333,7 +333,7 @@ public class InceptionPredictClient {
                 ByteString imageData = ByteString.readFrom(imageStream);
                 featuresTensorBuilder.addStringVal(imageData);
                 imageStream.close();
-                TensorShapeProto.Dim featuresDim1 = TensorShapeProto.Dim.newBuilder().setSize(imagePath.length).build();
+                TensorShapeProto.Dim featuresDim1 = TensorShapeProto.Dim.newBuilder().setSize(1).build();
                 TensorShapeProto featuresShape = TensorShapeProto.newBuilder().addDim(featuresDim1).build();
                 featuresTensorBuilder.setDtype(DataType.DT_STRING).setTensorShape(featuresShape);
                 TensorProto featuresTensorProto = featuresTensorBuilder.build();
