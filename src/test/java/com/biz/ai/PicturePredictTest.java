@@ -3,6 +3,7 @@ package com.biz.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.biz.ai.Model.Picture;
@@ -19,6 +20,7 @@ import io.grpc.Server;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,6 +153,8 @@ class PicturePredictTest {
         assertEquals(2, client.do_predict("display", "serving_default", shelf()).getWineList().size());
         client.for_do_predict("display", "serving_default", 7, new String[]{shelf()});
         assertTrue(output.getOut().contains("input=images version=7 images=1"));
+        String[] withAMissingOne = {shelf(), dir.resolve("missing.png").toString()};
+        assertThrows(UncheckedIOException.class, () -> client.for_do_predict("display", "serving_default", 0, withAMissingOne));
         channel.shutdownNow();
     }
 

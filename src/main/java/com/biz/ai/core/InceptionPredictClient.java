@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -355,10 +356,10 @@ public class InceptionPredictClient {
             // Prints the elapsed milliseconds for the whole batch, not for each image.
             System.out.println(end-start);
         } catch (IOException e) {
-            // An unreadable image ends the whole JVM with status 1. RPC errors are not caught here
-            // and reach the caller.
+            // An unreadable image reaches the caller as an UncheckedIOException. RPC errors are not
+            // caught here and reach the caller too.
             logger.log(Level.WARNING, e.getMessage());
-            System.exit(1);
+            throw new UncheckedIOException(e);
         }
     }
 }
