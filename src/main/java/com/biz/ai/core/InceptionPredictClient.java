@@ -167,9 +167,9 @@ public class InceptionPredictClient {
             float d_num = 0;
             // 获取结果
             int dtType = num.getDtypeValue();
-            // Dtype value 1 is DT_FLOAT. Every output here is read as floats, and any other type
+            // Every output here is read as floats (DT_FLOAT), and any other type
             // aborts parsing with an exception.
-            if (dtType == 1) {
+            if (dtType == DataType.DT_FLOAT_VALUE) {
                 // The detection count is the last float of num_detections. Because the loop
                 // compares an int to a float, a fractional count rounds up: 2.5 runs i = 0, 1, 2.
                 d_num = num.getFloatVal(num.getFloatValCount()-1);
@@ -180,7 +180,7 @@ public class InceptionPredictClient {
                 Wine wine = new Wine();
                 int dtScoreType = score.getDtypeValue();
                 List<Float> scoreList =null;
-                if (dtScoreType == 1){
+                if (dtScoreType == DataType.DT_FLOAT_VALUE){
                     scoreList = score.getFloatValList();
                 }else {
                     throw new Exception("unknown data type");
@@ -191,14 +191,14 @@ public class InceptionPredictClient {
                     int dtClassType = kind.getDtypeValue();
                     int dtPositionType = position.getDtypeValue();
                     List<Float> kindList = null;
-                    if (dtClassType == 1) {
+                    if (dtClassType == DataType.DT_FLOAT_VALUE) {
                         kindList = kind.getFloatValList();
                         wine.setKind(kindList.get(i));
                     }else {
                         throw new Exception("unknown data type");
                     }
                     wine.setScore(scoreList.get(i));
-                    if (dtPositionType == 1){
+                    if (dtPositionType == DataType.DT_FLOAT_VALUE){
                         List<Float> positionList =position.getFloatValList();
                         List<Float> temp =new ArrayList<>();
                         // Boxes come flattened, four floats per detection, so detection i uses
@@ -256,7 +256,7 @@ public class InceptionPredictClient {
             float d_num = 0;
             // 获取结果
             int dtType = num.getDtypeValue();
-            if (dtType == 1) {
+            if (dtType == DataType.DT_FLOAT_VALUE) {
                 d_num = num.getFloatVal(num.getFloatValCount()-1);
             } else {
                 throw new Exception("unknown data type");
@@ -265,7 +265,7 @@ public class InceptionPredictClient {
                 Person person = new Person();
                 int dtScoreType = score.getDtypeValue();
                 List<Float> scoreList =null;
-                if (dtScoreType == 1){
+                if (dtScoreType == DataType.DT_FLOAT_VALUE){
                     scoreList = score.getFloatValList();
                 }else {
                     throw new Exception("unknown data type");
@@ -274,14 +274,14 @@ public class InceptionPredictClient {
                     int dtClassType = kind.getDtypeValue();
                     int dtPositionType = position.getDtypeValue();
                     List<Float> kindList = null;
-                    if (dtClassType == 1) {
+                    if (dtClassType == DataType.DT_FLOAT_VALUE) {
                         kindList = kind.getFloatValList();
                         person.setKind(kindList.get(i));
                     }else {
                         throw new Exception("unknown data type");
                     }
                     person.setScore(scoreList.get(i));
-                    if (dtPositionType == 1){
+                    if (dtPositionType == DataType.DT_FLOAT_VALUE){
                         List<Float> positionList =position.getFloatValList();
                         List<Float> temp =new ArrayList<>();
                         for(int f=i*4;f<(i+1)*4;f++){
