@@ -142,7 +142,7 @@ public class InceptionPredictClient {
         try{
             Predict.PredictResponse response = blockingStub.predict(request);
             Map<String, TensorProto> outputs = response.getOutputsMap();
-            return chenglie(outputs,imagePath);
+            return display(outputs,imagePath);
         }catch (StatusRuntimeException e){
             logger.log(Level.WARNING, "RPC failed: {0}", e.getStatus());
             e.printStackTrace();
@@ -156,7 +156,7 @@ public class InceptionPredictClient {
      * Turns detection outputs into Wine entries, then draws all kept boxes onto the image through
      * Util.label.
      */
-    private Picture chenglie(Map<String, TensorProto> outputs, String imgpath) throws Exception{
+    private Picture display(Map<String, TensorProto> outputs, String imgpath) throws Exception{
         TensorProto num = outputs.get("num_detections");
         TensorProto kind = outputs.get("detection_classes");
         TensorProto score = outputs.get("detection_scores");
@@ -242,7 +242,7 @@ public class InceptionPredictClient {
     }
 
     /**
-     * Same parsing as chenglie, but it fills the person list and prints the resulting Picture to
+     * Same parsing as display, but it fills the person list and prints the resulting Picture to
      * stdout.
      */
     private Picture person(Map<String, TensorProto> outputs, String imgpath) throws Exception{
