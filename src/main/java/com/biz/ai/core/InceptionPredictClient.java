@@ -251,7 +251,7 @@ public class InceptionPredictClient {
         TensorProto score = outputs.get("detection_scores");
         TensorProto position = outputs.get("detection_boxes");
         Picture picture =new Picture();
-        List<Person> psersonList =new ArrayList<>();
+        List<Person> persons =new ArrayList<>();
         if (score != null) {
             float d_num = 0;
             // 获取结果
@@ -289,10 +289,10 @@ public class InceptionPredictClient {
                         }
                         person.setPosition(temp);
                     }
-                    psersonList.add(person);
+                    persons.add(person);
                 }
             }
-            picture.setPersonList(psersonList);
+            picture.setPersonList(persons);
         }
         List<Person> personList = picture.getPersonList();
         List<DisplayItem> displayItemList = new ArrayList<>();
